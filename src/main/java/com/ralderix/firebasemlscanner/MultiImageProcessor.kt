@@ -10,6 +10,7 @@ import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.Text
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.TextRecognizer
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import com.ralderix.firebasemlscanner.barcodescanner.BarcodeGraphic
 import com.ralderix.firebasemlscanner.textdetector.TextGraphic
 import com.ralderix.firebasemlscanner.vinvalidator.parseVIN
@@ -20,7 +21,7 @@ import org.apache.cordova.LOG
 class MultiImageProcessor(context: Context, val scanListener: ScanListener) :
   VisionProcessorBase<Text>(context) {
 
-  private val textRecognizer: TextRecognizer = TextRecognition.getClient()
+  private val textRecognizer: TextRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
   private val barcodeScanner: BarcodeScanner = BarcodeScanning.getClient()
   /**
    * Starts false, so the first frame runs barcode detection.

@@ -390,30 +390,8 @@ public class CameraCaptureActivity extends AppCompatActivity implements ItemOnCl
             return null;
         }
 
-        /**
-         * Decodes at full size (inSampleSize 1) and applies only the EXIF 90, 180 and 270
-         * rotations. Other orientation values, including flips, are left unrotated.
-         */
         public Bitmap decodeImage(String path) throws IOException {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = 1;
-            Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-            ExifInterface exif = new ExifInterface(path);
-            int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-            Log.d("EXIF", "Exif: " + exifOrientation);
-            Matrix matrix = new Matrix();
-            if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
-                matrix.postRotate(90);
-                Log.d("EXIF", "Exif: " + exifOrientation);
-            } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
-                matrix.postRotate(180);
-                Log.d("EXIF", "Exif: " + exifOrientation);
-            } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
-                matrix.postRotate(270);
-                Log.d("EXIF", "Exif: " + exifOrientation);
-            }
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            return bitmap;
+            return ImageUtils.decodeImage(path);
         }
 
         /**

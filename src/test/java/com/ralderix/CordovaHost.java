@@ -8,6 +8,7 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerWebSettings;
 
+import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.engine.SystemWebView;
@@ -24,8 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
  * {@code @Config(shadows = CordovaHost.ShadowServiceWorkerController.class)}.
  */
 public class CordovaHost {
-    public static final String LAUNCH_URL = "https://localhost/index.html";
-
     /** Robolectric has no web view provider behind ServiceWorkerController. */
     @Implements(ServiceWorkerController.class)
     public static class ShadowServiceWorkerController {
@@ -51,7 +50,9 @@ public class CordovaHost {
 
     public CordovaHost() {
         activity = Robolectric.buildActivity(CordovaActivity.class).setup().get();
-        activity.loadUrl(LAUNCH_URL);
+        ConfigXmlParser config = new ConfigXmlParser();
+        config.parse(activity);
+        activity.loadUrl(config.getLaunchUrl());
         view = activity.findViewById(100);
         secret = prompt("gap_init:0");
     }

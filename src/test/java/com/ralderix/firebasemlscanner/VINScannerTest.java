@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.lang.reflect.Proxy;
@@ -136,6 +137,11 @@ public class VINScannerTest {
     public void screenBindsTheBackCameraThroughCameraXViewModel() {
         CameraXLivePreviewActivity scanner = Robolectric.buildActivity(CameraXLivePreviewActivity.class).setup().get();
         PreviewView preview = scanner.findViewById(R.id.preview_view);
+        long end = System.currentTimeMillis() + 10000;
+        while (!(preview.getChildAt(0) instanceof SurfaceView) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.yield();
+        }
         // The bound Preview asked the PreviewView for a surface of the camera's stream size, which
         // shows the camera's picture.
         SurfaceView surface = (SurfaceView) preview.getChildAt(0);

@@ -18,6 +18,7 @@ import android.hardware.camera2.CameraManager;
 import android.util.Size;
 import android.view.SurfaceView;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,6 +30,7 @@ import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.Text;
 import com.ralderix.CordovaHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CordovaHost.ShadowServiceWorkerController.class, qualifiers = "w411dp-h891dp-port-xxhdpi")
@@ -70,6 +73,15 @@ public class VINScannerTest {
         }
         camera.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
         shadowOf(context.getSystemService(CameraManager.class)).addCamera("0", characteristics);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // CameraX keeps one provider per process, and the next test's camera manager is a new one:
+        // let this test's screens have the provider, then shut it down.
+        ProcessCameraProvider.getInstance(context).get(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        ProcessCameraProvider.shutdown().get(10, TimeUnit.SECONDS);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ralderix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.webkit.JsPromptResult;
 import android.webkit.ServiceWorkerController;
@@ -80,7 +81,12 @@ public class CordovaHost {
         return started == null ? null : started.intent;
     }
 
-    /** Hands the screen's result back to the host, as the system does when the screen ends. */
+    /** Hands the ended screen's result back to the host, as the system does. */
+    public void deliver(Intent screen, Activity ended) {
+        deliver(screen, shadowOf(ended).getResultCode(), shadowOf(ended).getResultIntent());
+    }
+
+    /** Hands a screen's result back to the host, as the system does when the screen ends. */
     public void deliver(Intent screen, int resultCode, Intent data) {
         shadowOf(activity).receiveResult(screen, resultCode, data);
         ShadowLooper.idleMainLooper();

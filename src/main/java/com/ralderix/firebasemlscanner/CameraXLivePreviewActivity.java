@@ -59,9 +59,6 @@ public class CameraXLivePreviewActivity extends AppCompatActivity implements Sca
         Preview preview = previewBuilder.build();
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
-        if (imageProcessor != null) {
-            imageProcessor.stop();
-        }
         imageProcessor = new MultiImageProcessor(this, this);
         ImageAnalysis analysis = analysisBuilder.build();
         analysis.setAnalyzer(ContextCompat.getMainExecutor(this), imageProxy -> {

@@ -1,6 +1,7 @@
 package com.ralderix.firebasemlscanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -36,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
@@ -103,7 +103,7 @@ public class VINScannerTest {
         overlay.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)));
 
         assertTrue(scanner.isFinishing());
-        host.deliver(screen, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        host.deliver(screen, scanner);
         assertEquals("S1 s" + VIN, host.result(id));
     }
 
@@ -116,7 +116,7 @@ public class VINScannerTest {
         TaskResult other = new TaskResult();
         other.setBarcode(Collections.singletonList(barcode("https://example.org/1HGCM82633A00435")));
         processor.onSuccess(other, overlay);
-        assertTrue(!scanner.isFinishing());
+        assertFalse(scanner.isFinishing());
 
         TaskResult vin = new TaskResult();
         vin.setBarcode(Collections.singletonList(barcode("I" + VIN)));
@@ -130,10 +130,10 @@ public class VINScannerTest {
         CordovaHost host = new CordovaHost();
         String id = host.exec("VINScanner", "scanVIN", "[]");
         Intent screen = host.startedScreen();
-        ActivityController<CameraXLivePreviewActivity> scanner = Robolectric.buildActivity(CameraXLivePreviewActivity.class, screen).setup();
-        scanner.get().onBackPressed();
-        assertTrue(scanner.get().isFinishing());
-        host.deliver(screen, shadowOf(scanner.get()).getResultCode(), shadowOf(scanner.get()).getResultIntent());
+        CameraXLivePreviewActivity scanner = Robolectric.buildActivity(CameraXLivePreviewActivity.class, screen).setup().get();
+        scanner.onBackPressed();
+        assertTrue(scanner.isFinishing());
+        host.deliver(screen, scanner);
         assertEquals("F9 [\"User Cancelled Operation\"]", host.result(id));
 
         id = host.exec("VINScanner", "scanVIN", "[]");
@@ -142,7 +142,7 @@ public class VINScannerTest {
 
         id = host.exec("VINScanner", "scanTire", "[]");
         assertTrue(host.result(id).startsWith("F7 "));
-        assertNull(host.startedScreen());
+        assertNull(shadowOf(host.activity).getNextStartedActivityForResult());
     }
 
     @Test

@@ -78,7 +78,7 @@ public class PhotoCaptureTest {
         assertEquals(2, strip(capture).getAdapter().getItemCount());
         capture.findViewById(R.id.tvDone).performClick();
 
-        host.deliver(screen, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        host.deliver(screen, capture);
         String result = host.result(id);
         assertTrue(result.startsWith("S1 "));
         JSONArray photos = new JSONArray(result.substring(3));
@@ -99,14 +99,14 @@ public class PhotoCaptureTest {
         Intent screen = host.startedScreen();
         CameraCaptureActivity capture = Robolectric.buildActivity(CameraCaptureActivity.class, screen).setup().get();
         capture.onBackPressed();
-        host.deliver(screen, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        host.deliver(screen, capture);
         assertEquals("F9 [\"User Cancelled Operation\"]", host.result(id));
 
         id = host.exec("PhotoCapture", "startCamera", "[2, 5]");
         screen = host.startedScreen();
         capture = Robolectric.buildActivity(CameraCaptureActivity.class, screen).setup().get();
         capture.findViewById(R.id.tvDone).performClick();
-        host.deliver(screen, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        host.deliver(screen, capture);
         assertEquals("F9 [\"Images Data is empty\"]", host.result(id));
     }
 

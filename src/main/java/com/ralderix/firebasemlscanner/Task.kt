@@ -73,15 +73,16 @@ class Task: ITask {
         }
       }
 
-      text?.addOnSuccessListener {
+      // A failed task completes too, and leaves its half of the result unset.
+      text?.addOnCompleteListener {
         textCompleted = true
-        result.text = it
+        if (it.isSuccessful) result.text = it.result
         sendResult()
       }
 
-      barcode?.addOnSuccessListener {
+      barcode?.addOnCompleteListener {
         barcodeCompleted = true
-        result.barcode = it
+        if (it.isSuccessful) result.barcode = it.result
         sendResult()
       }
     }

@@ -42,10 +42,8 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor {
                     onSuccess(result, graphicOverlay);
                     graphicOverlay.postInvalidate();
                 })
-                .addOnFailureListener(executor, e -> {
-                    image.close();
-                    onFailure(e);
-                })
+                .addOnFailureListener(executor, e -> onFailure(e))
+                // Runs after success or failure, so every frame is closed once.
                 .addOnCompleteListener(result -> image.close());
     }
 

@@ -83,8 +83,7 @@ public class PhotoCapturePlugin extends CordovaPlugin {
                         ArrayList<String> photos = data.getStringArrayListExtra(CameraCaptureActivity.SELECTED_IMAGE_LIST);
                         JSONArray base64Array = new JSONArray();
                         for (String photo : photos) {
-                            try {
-                                FileInputStream inputStream = new FileInputStream(new File(photo));
+                            try (FileInputStream inputStream = new FileInputStream(new File(photo))) {
                                 byte[] bytes = read(inputStream);
                                 // Base64.DEFAULT inserts line breaks every 76 characters in the
                                 // encoded text.

@@ -24,6 +24,7 @@ import androidx.camera.view.PreviewView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.galves.hercules3.R;
+import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.google.mlkit.vision.barcode.Barcode;
 import com.google.mlkit.vision.barcode.internal.zzj;
@@ -195,6 +196,14 @@ public class VINScannerTest {
         assertSame(text, textFrame.getText());
         assertEquals(List.of(VIN, VIN), barcodes);
         processor.stop();
+
+        // A failed detection still completes its frame, so the base processor can close it.
+        Task failed = new Task();
+        failed.setText(Tasks.forException(new IllegalStateException("no model")));
+        List<ITaskResult> completed = new ArrayList<>();
+        failed.addOnCompleteListener(completed::add);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, completed.size());
     }
 
     static Text.Element element(String value, Rect box) {

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
@@ -149,6 +150,14 @@ public class PhotoCaptureTest {
                 return null;
             });
         }
+        // Each import joins the strip at its own index, on the UI thread.
+        List<String> inserts = new ArrayList<>();
+        strip(capture).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserts.add(positionStart + (Looper.myLooper() == Looper.getMainLooper() ? " on UI" : " off UI"));
+            }
+        });
         String[] picked = {picture("a.jpg"), picture("b.jpg")};
         shadowOf(capture).receiveResult(picker.intent, Activity.RESULT_OK, pick(picked));
 
@@ -165,6 +174,7 @@ public class PhotoCaptureTest {
             Thread.yield();
         }
         assertEquals(1f, done.getAlpha(), 0.001f);
+        assertEquals(List.of("0 on UI", "1 on UI"), inserts);
         done.performClick();
         List<String> paths = shadowOf(capture).getResultIntent().getStringArrayListExtra(CameraCaptureActivity.SELECTED_IMAGE_LIST);
         assertEquals(2, paths.size());

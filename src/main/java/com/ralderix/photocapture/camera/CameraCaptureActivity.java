@@ -228,9 +228,9 @@ public class CameraCaptureActivity extends AppCompatActivity implements ItemOnCl
             // facing.
             int exifOrientation = orientationManager.getExifOrientation(cameraKitView.getFacing() == CameraKit.FACING_FRONT);
             file = ImageUtils.createFile(this);
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(capturedImage);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(capturedImage);
+            }
 
             // Combine the orientation stored in the file with the current device rotation
             Uri fileUri = Uri.fromFile(file);
@@ -251,11 +251,10 @@ public class CameraCaptureActivity extends AppCompatActivity implements ItemOnCl
             Bitmap bitmap = ImageUtils.decodeImage(file.getAbsolutePath());
             // The original file is deleted and the bitmap is written back under the same path.
             file.delete();
-            fos = new FileOutputStream(file);
-
-            // Camera shots use quality 85; imports use 40 (see processImage).
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                // Camera shots use quality 85; imports use 40 (see processImage).
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+            }
 
             if (file != null) {
                 if (isSingleCaptureMode) {
@@ -331,7 +330,7 @@ public class CameraCaptureActivity extends AppCompatActivity implements ItemOnCl
 
     /**
      * Submits one task per picked image, so the pool works on them in parallel. Callbacks run on
-     * pool threads, and images are shown in completion order, not pick order. Done stays dimmed
+     * the UI thread, and images are shown in completion order, not pick order. Done stays dimmed
      * and blocked until every image has reported back.
      */
     public synchronized void processImages(final List<Image> images) {
@@ -343,15 +342,19 @@ public class CameraCaptureActivity extends AppCompatActivity implements ItemOnCl
             ImageProcessor imageProcessor = new ImageProcessor(Arrays.asList(image), ctx, new ImageProcessorCallback() {
                 @Override
                 public void invoke(List<ImageData> imageData) {
-                    imported.addAll(imageData);
-                    Log.d(TAG, imported.size() + " of " + images.size() + " images have been processed: " + imageData);
-                    // Every task adds exactly one entry per image, because processImage never
-                    // returns null. That makes the sizes match once all tasks are done.
-                    if (imported.size() == images.size()) {
-                        isImporting = false;
-                        findViewById(R.id.tvDone).setAlpha(1.0f);
-                    }
-                    displayImages(imageData);
+                    // The pool threads hand over to the UI thread, which adds to the list and
+                    // changes the views one task at a time.
+                    runOnUiThread(() -> {
+                        imported.addAll(imageData);
+                        Log.d(TAG, imported.size() + " of " + images.size() + " images have been processed: " + imageData);
+                        // Every task adds exactly one entry per image, because processImage never
+                        // returns null. That makes the sizes match once all tasks are done.
+                        if (imported.size() == images.size()) {
+                            isImporting = false;
+                            findViewById(R.id.tvDone).setAlpha(1.0f);
+                        }
+                        displayImages(imageData);
+                    });
                 }
             });
             executorService.submit(imageProcessor);
@@ -436,9 +439,8 @@ public class CameraCaptureActivity extends AppCompatActivity implements ItemOnCl
     private void displayImages(List<ImageData> importList) {
         if (imagesAdapter != null) {
             imagesAdapter.getImageList().addAll(importList);
-            imagesAdapter.notifyItemInserted(imagesAdapter.getImageList().size());
-            // Scrolling is posted to the UI thread because this method is also reached from
-            // pool-thread callbacks.
+            imagesAdapter.notifyItemRangeInserted(imagesAdapter.getImageList().size() - importList.size(), importList.size());
+            // Scrolling runs on the UI thread.
             runOnUiThread(new Runnable(){
                 @Override
                 public void run() {

@@ -58,8 +58,8 @@ public class VINScannerPlugin extends CordovaPlugin {
 
 
 
-    private void openNewActivity(Context filesDir, JSONArray args) {
-        Intent intent= new Intent(filesDir, CameraXLivePreviewActivity.class);
+    private void openNewActivity(Context context, JSONArray args) {
+        Intent intent= new Intent(context, CameraXLivePreviewActivity.class);
         // Registers this plugin as the result receiver before launching, so the activity result is
         // routed back here.
         cordova.setActivityResultCallback(this);

@@ -63,8 +63,8 @@ public class PhotoCapturePlugin extends CordovaPlugin {
 
 
 
-    private void openNewActivity(Context filesDir, JSONArray args) {
-        Intent intent= new Intent(filesDir, CameraCaptureActivity.class);
+    private void openNewActivity(Context context, JSONArray args) {
+        Intent intent= new Intent(context, CameraCaptureActivity.class);
         // args[0] selects the capture mode and args[1] the maximum selection count. optInt falls
         // back to single mode and 50 when an entry is absent or not a number.
         intent.putExtra(CameraCaptureActivity.EXTRA_CAPTURE_MODE, args.optInt(0, CameraCaptureActivity.CAPTURE_MODE_SINGLE));

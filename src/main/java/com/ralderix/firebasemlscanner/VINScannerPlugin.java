@@ -85,7 +85,7 @@ public class VINScannerPlugin extends CordovaPlugin {
                     }
                     break;
                 // Result code the scanner activity returns when the user cancels
-                case 9002:
+                case CameraXLivePreviewActivity.RESULT_CODE_BACK_PRESS:
                    sendError("User Cancelled Operation");
                    break;
                 // Unrecognised result codes for this request go to the base class, and this class

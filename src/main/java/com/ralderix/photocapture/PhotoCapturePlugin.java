@@ -102,11 +102,11 @@ public class PhotoCapturePlugin extends CordovaPlugin {
                     }
                     break;
                 // Result code the capture activity returns when the user cancels
-                case 9002:
+                case CameraCaptureActivity.RESULT_CODE_BACK_PRESS:
                     sendError("User Cancelled Operation");
                     break;
                 // Result code the capture activity returns when no image data is available
-                case 9003:
+                case CameraCaptureActivity.RESULT_CODE_EMPTY_DATA:
                     sendError("Images Data is empty");
                     break;
                 default:

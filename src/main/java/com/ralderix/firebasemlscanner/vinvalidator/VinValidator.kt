@@ -33,10 +33,10 @@ fun parseVIN(value: String): String
     val clean = cleanVIN(value)
     if (isValidVIN(clean)) return clean
     // Look for a valid 17-character VIN inside longer text
-    if (clean.length > 17) {
+    if (clean.length > vinMaxLength) {
         // The range is inclusive, so length 20 tests start offsets 0 to 3.
-        for (i in 0..clean.length - 17) {
-            val vin = clean.substring(i, i + 17)
+        for (i in 0..clean.length - vinMaxLength) {
+            val vin = clean.substring(i, i + vinMaxLength)
             if (isValidVIN(vin)) {
                 return vin
             }

@@ -494,7 +494,7 @@ public class CameraCaptureActivity extends AppCompatActivity implements ItemOnCl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Get a list of picked images
-        if (requestCode == 100 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == ImagePicker.REQUEST_CODE_PICKER && resultCode == RESULT_OK && data != null) {
             // In single mode, only the first picked path is returned, without re-encoding. An
             // empty pick ends with RESULT_CODE_EMPTY_DATA.
             ArrayList images = data.getParcelableArrayListExtra("ImagePickerImages");

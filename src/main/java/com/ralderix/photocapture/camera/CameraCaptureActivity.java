@@ -258,7 +258,7 @@ public class CameraCaptureActivity extends AppCompatActivity implements ItemOnCl
 
             if (file != null) {
                 if (isSingleCaptureMode) {
-                    ArrayList imageArray = new ArrayList<>();
+                    ArrayList<String> imageArray = new ArrayList<>();
                     imageArray.add(file.getAbsolutePath());
                     onCaptureCompleteSelected(imageArray);
                 } else {
@@ -497,11 +497,11 @@ public class CameraCaptureActivity extends AppCompatActivity implements ItemOnCl
         if (requestCode == ImagePicker.REQUEST_CODE_PICKER && resultCode == RESULT_OK && data != null) {
             // In single mode, only the first picked path is returned, without re-encoding. An
             // empty pick ends with RESULT_CODE_EMPTY_DATA.
-            ArrayList images = data.getParcelableArrayListExtra("ImagePickerImages");
+            ArrayList<Image> images = data.getParcelableArrayListExtra("ImagePickerImages");
             if (isSingleCaptureMode) {
-                ArrayList imageArray = new ArrayList<>();
+                ArrayList<String> imageArray = new ArrayList<>();
                 if (images.size() > 0) {
-                    imageArray.add(((Image)images.get(0)).getPath());
+                    imageArray.add(images.get(0).getPath());
                 }
                 onCaptureCompleteSelected(imageArray);
             } else {

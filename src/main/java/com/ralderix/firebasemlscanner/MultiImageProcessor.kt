@@ -152,9 +152,9 @@ class MultiImageProcessor(context: Context, val scanListener: ScanListener) :
      */
     private fun logExtrasForTesting(barcode: Barcode?, scanListener: ScanListener) {
       barcode?.displayValue?.let {
-        val val2 = parseVIN(it)!!
-        scanListener.onBarcodeFound(val2)
-        if (Constants.DEBUG) Log.v("LogTagForTest", "barcode display value: $val2")
+        val vin = parseVIN(it)
+        scanListener.onBarcodeFound(vin)
+        if (Constants.DEBUG) Log.v("LogTagForTest", "barcode display value: $vin")
       }
     }}
 }

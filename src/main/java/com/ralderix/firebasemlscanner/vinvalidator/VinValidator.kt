@@ -107,7 +107,7 @@ private fun validVINCheckDigit(vinString: String): Boolean {
     val checkDigitValue = sum % divisor
     val checkDigit = vinString[ninthCharIndex]
     return if (checkDigitValue == ten) {
-        checkDigit == stringX
+        checkDigit == charX
     } else checkDigit.toString() == checkDigitValue.toString()
 }
 
@@ -122,7 +122,7 @@ private fun validVINRepeatedCharacters(vinString: String): Boolean {
 
 var unwanted = listOf("I","O","Q")
 
-var stringX = 'X'
+var charX = 'X'
 var ten = 10
 var divisor = 11
 var ninthCharIndex = 8

@@ -51,8 +51,7 @@ public class PreferenceUtils {
         Preconditions.checkArgument(
                 lensfacing == CameraSelector.LENS_FACING_BACK
                         || lensfacing == CameraSelector.LENS_FACING_FRONT);
-        String prefKey;
-        prefKey = (lensfacing == CameraSelector.LENS_FACING_BACK)
+        String prefKey = (lensfacing == CameraSelector.LENS_FACING_BACK)
                 ? "crctas" : "cfctas";
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         try{

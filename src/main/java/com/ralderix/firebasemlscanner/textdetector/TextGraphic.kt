@@ -124,8 +124,7 @@ class TextGraphic(overlay: GraphicOverlay?, private val text: Text, private val 
                         elems.add(element)
 
                         val vin = elementToVin(element)
-                        val valid = isValidVIN(vin)
-                        if (valid) {
+                        if (isValidVIN(vin)) {
                             match = element
                             // This leaves only the current line's elements. Later lines keep
                             // scanning, so a valid element found there replaces match.
@@ -177,9 +176,7 @@ class TextGraphic(overlay: GraphicOverlay?, private val text: Text, private val 
     }
 
     fun elementToVin(element: Text.Element):String {
-        val clean = element.text
-        val parsed = parseVIN(clean)
-        return parsed
+        return parseVIN(element.text)
     }
 
     /**
